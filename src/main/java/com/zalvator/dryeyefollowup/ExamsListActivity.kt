@@ -111,7 +111,7 @@ class ExamsListActivity : AppCompatActivity() {
 
         // Local data is shown at once. The activity closes if no local JSON can be read, even
         // though the server download below is still requested.
-        val internalJson = pzJsonManager.inputJsonFromFile
+        val internalJson = pzJsonManager.getInputJsonFromFile()
         if (internalJson == null) {
             finish()
         } else {
@@ -128,7 +128,7 @@ class ExamsListActivity : AppCompatActivity() {
             // download. The screen therefore reflects whatever that file holds once the callback
             // runs.
             pzJsonManager.downloadPzJsonFromServer(guid) {
-                val jsonObject = pzJsonManager.inputJsonFromFile
+                val jsonObject = pzJsonManager.getInputJsonFromFile()
                 if (jsonObject == null) {
                     finish()
                 } else {

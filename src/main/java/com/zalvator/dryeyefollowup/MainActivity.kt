@@ -396,25 +396,25 @@ class MainActivity : AppCompatActivity() {
                 val currentReminder = remindersList[rIndex]
 
                 // Reminders whose treatment is not in the input JSON are ignored.
-                val currentTreatment = pjm.getTreatmentFromInputJson(inputJson, currentReminder.getGuidTreatment()) ?: continue
+                val currentTreatment = pjm.getTreatmentFromInputJson(inputJson, currentReminder.guidTreatment) ?: continue
 
                 // Reminder with a fixed date: notify if due, otherwise keep the earliest upcoming one
-                if (currentReminder.getDateEpochMillis() > 0){
+                if (currentReminder.dateEpochMillis > 0){
                     // Only reminders at or after scanFromEpochLong count, so times before the scan
                     // start are neither shown nor scheduled. Due ones (up to now) are shown, and
                     // the earliest future one is kept for the alarm.
-                    if (currentReminder.getDateEpochMillis() >= scanFromEpochLong) {
-                        if(currentReminder.getDateEpochMillis() <= now) {
-                            ShowNotificationManager.show(context, context.getString(R.string.remember_treatment), currentTreatment.getName().uppercase(Locale.getDefault()), "SBMTreatmentGuid", currentTreatment.getGuid())
-                        }else if (nextReminderMillis == 0L || currentReminder.getDateEpochMillis() < nextReminderMillis ){
-                            nextReminderMillis = currentReminder.getDateEpochMillis()
+                    if (currentReminder.dateEpochMillis >= scanFromEpochLong) {
+                        if(currentReminder.dateEpochMillis <= now) {
+                            ShowNotificationManager.show(context, context.getString(R.string.remember_treatment), currentTreatment.name.uppercase(Locale.getDefault()), "SBMTreatmentGuid", currentTreatment.guid)
+                        }else if (nextReminderMillis == 0L || currentReminder.dateEpochMillis < nextReminderMillis ){
+                            nextReminderMillis = currentReminder.dateEpochMillis
                         }
                     }
                     continue
                 }
 
                 // get treatment start/end
-                val startMillis = currentTreatment.getStartDateEpochMillis()
+                val startMillis = currentTreatment.startDateEpochMillis
                 val cStart = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 cStart.time = Date(startMillis)
                 cStart.set(Calendar.HOUR_OF_DAY, 0)
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity() {
                 var startDayZeroHourMillis = cStart.timeInMillis
 
                 // end day : start + duration days (1 day = 86400000)
-                val endMillis = startMillis + currentTreatment.getDuration() * 86400000L
+                val endMillis = startMillis + currentTreatment.duration * 86400000L
                 val cEnd = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 cEnd.time = Date(endMillis)
                 cEnd.set(Calendar.HOUR_OF_DAY, 23)
@@ -442,11 +442,11 @@ class MainActivity : AppCompatActivity() {
 
                 // today's occurrence, while the treatment is running
                 if (now <= endDayLastHourMillis) {
-                    val upcomingDailyMillis: Long = ts0000 + currentReminder.getDailyMillis()
+                    val upcomingDailyMillis: Long = ts0000 + currentReminder.dailyMillis
 
                     if (upcomingDailyMillis >= scanFromEpochLong) {
                         if (upcomingDailyMillis <= now) {
-                            ShowNotificationManager.show(context, context.getString(R.string.remember_treatment), currentTreatment.getName().uppercase(Locale.getDefault()), "SBMTreatmentGuid", currentTreatment.getGuid())
+                            ShowNotificationManager.show(context, context.getString(R.string.remember_treatment), currentTreatment.name.uppercase(Locale.getDefault()), "SBMTreatmentGuid", currentTreatment.guid)
                         } else if (nextReminderMillis == 0L || upcomingDailyMillis < nextReminderMillis ){
                             nextReminderMillis = upcomingDailyMillis
                         }
@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // tomorrow's occurrence, if still within the treatment
-                val tomorrowDailyMillis: Long = ts0000 + currentReminder.getDailyMillis() + 86400000L
+                val tomorrowDailyMillis: Long = ts0000 + currentReminder.dailyMillis + 86400000L
                 if (tomorrowDailyMillis <= endDayLastHourMillis && (nextReminderMillis == 0L || tomorrowDailyMillis < nextReminderMillis)) {
                     nextReminderMillis = tomorrowDailyMillis
                 }

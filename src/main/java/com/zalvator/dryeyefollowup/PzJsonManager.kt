@@ -1132,33 +1132,3 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
     }
 
 }
-
-/**
- * dateEpochMillis is in milliseconds; the output JSON stores the same value in seconds.
- */
-class SBMQuestionnaireResult (val guid: String, val type: Long, val dateEpochMillis: Long, val result: String)
-{
-}
-
-class SBMExam(val guid: String, val type: Int, val value: Double, val dateEpochMillis: Long, val eye: Int)
-{
-
-}
-
-class SBMTreatment(val guid: String, val type: Int, val name: String, val code: String, val description: String, val dosage: String, val duration: Int, val repeated: String, val doctor: String, val notes: String, val startDateEpochMillis: Long, val eye: Int)
-{
-
-}
-
-/**
- * dailyMillis and dateEpochMillis are in milliseconds; the local JSON stores both in seconds.
- */
-class SBMReminder(val guid: String, val guidTreatment: String, val dailyMillis: Long, val dateEpochMillis: Long)
-{
-
-}
-
-class SBMContactRequest (val guid: String, val type: Long, val dateEpochMillis: Long, val phoneNumber: String, val favouriteTime: String, val comments: String)
-{
-
-}

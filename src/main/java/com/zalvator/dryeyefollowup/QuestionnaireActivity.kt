@@ -427,7 +427,7 @@ class QuestionnaireActivity : AppCompatActivity() {
                 ++i
             }
         }
-        val qr = SBMQuestionnaireResult(randomUUIDString, selectedQuestionnaireTypeValue, pzJsonManager.getMillisNow(), answersString)
+        val qr = SBMQuestionnaireResult(randomUUIDString, selectedQuestionnaireTypeValue.toLong(), pzJsonManager.getMillisNow(), answersString)
         qrArray.add(qr)
         pzJsonManager.setQuestionnaireResultToOutputJson(qrArray)
         pzJsonManager.uploadOutputJsonToServer()

@@ -188,7 +188,7 @@ class RegistrationActivity : AppCompatActivity() {
                 val settingsFileManager = PzJsonManager(welcomeLayout, this)
                 settingsFileManager.downloadPzJsonFromServer(pzGuid) {
                     // Only a non-null inputJsonFromFile after the download counts as success.
-                    if (settingsFileManager.inputJsonFromFile != null) {
+                    if (settingsFileManager.getInputJsonFromFile() != null) {
                         val sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                         if (sharedPref == null)
                             requestError(getString(R.string.settings_file_access_error))

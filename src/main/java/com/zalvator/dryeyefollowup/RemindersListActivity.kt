@@ -47,7 +47,7 @@ class RemindersListActivity : AppCompatActivity() {
 
         // The locally stored copy is shown first. The download below reloads the list with fresh
         // data once it finishes.
-        var inputJson: JSONObject? = pzJsonManager.inputJsonFromFile
+        var inputJson: JSONObject? = pzJsonManager.getInputJsonFromFile()
         if (inputJson == null) finish()
         else loadReminders()
 
@@ -57,7 +57,7 @@ class RemindersListActivity : AppCompatActivity() {
 
             // The download callback re-reads the file and rebuilds the rows with the downloaded
             // data.
-            inputJson = pzJsonManager.inputJsonFromFile
+            inputJson = pzJsonManager.getInputJsonFromFile()
             if (inputJson == null) finish()
             else loadReminders()
         }
@@ -132,7 +132,7 @@ class RemindersListActivity : AppCompatActivity() {
     fun loadReminders() {
         val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
 
-        val inputJson = pzJsonManager.inputJsonFromFile
+        val inputJson = pzJsonManager.getInputJsonFromFile()
         // Rows are cleared first, because this runs again after the download and after each
         // delete. Otherwise rows would be duplicated.
         findViewById<LinearLayout>(R.id.remindersLinearLayout).removeAllViews()
@@ -140,7 +140,7 @@ class RemindersListActivity : AppCompatActivity() {
         // getColor(int, Theme) only exists from API 23. Older devices use the single-argument
         // form.
         val color: Int =  if (Build.VERSION.SDK_INT >= 23) resources.getColor(R.color.colorPrimary, null) else resources.getColor(R.color.colorPrimary)
-        val reminders = pzJsonManager.remindersFromLocalJson
+        val reminders = pzJsonManager.getRemindersFromLocalJson()
         var actualDate : Date
         var actualDateEpoch : Long
         for(i1 in 0 until reminders.size)
@@ -266,11 +266,11 @@ class RemindersListActivity : AppCompatActivity() {
                     .setPositiveButton(
                         resources.getString(R.string.yes),
                         DialogInterface.OnClickListener { dialog, whichButton ->
-                            var array = ArrayList<SBMReminder>(pzJsonManager.remindersFromLocalJson)
+                            var array = ArrayList<SBMReminder>(pzJsonManager.getRemindersFromLocalJson())
                             // The stored list is re-read and this row's reminder removed, then
                             // saved, uploaded and redrawn.
                             array.remove(reminders[i1])
-                            pzJsonManager.remindersToLocalJson = array
+                            pzJsonManager.setRemindersToLocalJson(array)
                             pzJsonManager.uploadLocalJsonToServer()
                             loadReminders()
                             dialog.dismiss()

@@ -80,7 +80,7 @@ class TreatmentSetupActivity : AppCompatActivity() {
             PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout), this)
         // The cached file is shown at once, then the data is downloaded from the server and shown
         // again. finish() only schedules closing, so the code after it still runs.
-        val jsonObjectFromFile = pjm.inputJsonFromFile
+        val jsonObjectFromFile = pjm.getInputJsonFromFile()
         if(jsonObjectFromFile == null) {
             finish()
         } else {
@@ -94,7 +94,7 @@ class TreatmentSetupActivity : AppCompatActivity() {
             // The callback re-reads the file written by the download. If nothing can be read, the
             // screen closes.
             pjm.downloadPzJsonFromServer(guid) {
-                val jsonObject = pjm.inputJsonFromFile
+                val jsonObject = pjm.getInputJsonFromFile()
                 if(jsonObject != null)
                     showTreatmentFromJson(jsonObject)
                 else
@@ -293,7 +293,7 @@ class TreatmentSetupActivity : AppCompatActivity() {
                 // The date line shows the reminder's own date for a one-off reminder, the start
                 // date when the duration is 0, and otherwise the treatment's start-to-end range.
                 // If the treatment is not found, the line stays empty.
-                val jsonObjectFromFile = pjm.inputJsonFromFile
+                val jsonObjectFromFile = pjm.getInputJsonFromFile()
                 if(jsonObjectFromFile != null) {
                     val treatment = pjm.getTreatmentFromInputJson(jsonObjectFromFile, treatmentGuid)
                     if(treatment != null) {
