@@ -58,7 +58,7 @@ class MapLocationDetailsLayout(context: Context?, attrs: AttributeSet?) : Constr
         // unchanged.
         Thread {
             if(pictureBig.isNotEmpty()){
-                val url = URL("https://secure.clinic-portal.example/imgs_uploads/$pictureBig")
+                val url = URL(pzMan.readServerUrlFromSettings() + "/imgs_uploads/$pictureBig")
                 var img: Bitmap? = null
                 try{
                     val stream = url.openConnection().getInputStream()
@@ -122,7 +122,7 @@ class MapLocationDetailsLayout(context: Context?, attrs: AttributeSet?) : Constr
     private fun sendStat(kcs : String, section: Int, patientGuid: String) {
         Thread {
             try {
-                val url = URL("https://secure.clinic-portal.example/statistiche.php?kcs=$kcs&origin=3&section=$section&pgd=$patientGuid")
+                val url = URL(PzJsonManager(null, context).readServerUrlFromSettings() + "/statistiche.php?kcs=$kcs&origin=3&section=$section&pgd=$patientGuid")
                 url.readText()
             } catch (ignored: Exception) {
             }

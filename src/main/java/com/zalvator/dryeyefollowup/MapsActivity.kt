@@ -667,7 +667,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             // Network and decoding run off the main thread. Only setting the bitmap is posted back
             // to it.
             if (picture.isNotEmpty()) {
-                val url = URL("https://cdn.example/imgs_uploads/${picture}")
+                val url = URL(PzJsonManager(null, this).readServerUrlFromSettings() + "/imgs_uploads/${picture}")
                 var bmp: Bitmap? = null
                 try {
                     bmp = BitmapFactory.decodeStream(

@@ -121,6 +121,17 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
         return pzGuid
     }
 
+    /**
+     * The patient server's address (scheme and host, no trailing slash); every server URL is built
+     * from it.
+     */
+    fun readServerUrlFromSettings(): String
+    {
+        val defaultUrl = this.actualContext.getString(R.string.server_url_default)
+        val sharedPref = this.actualContext.getSharedPreferences(this.actualContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE) ?: return defaultUrl
+        return sharedPref.getString(this.actualContext.getString(R.string.server_url), defaultUrl) ?: defaultUrl
+    }
+
     fun readPassCodeFromSettings(): String
     {
         val sharedPref = this.actualContext.getSharedPreferences(this.actualContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE) ?: return ""
@@ -230,7 +241,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                 }
                 try
                 {
-                    val url = URL("https://secure.server.example/dryEyeFollowUp/" + phpPage + ".php?guid=" + pzGuid)
+                    val url = URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/" + phpPage + ".php?guid=" + pzGuid)
                     val responseBody = String(url.readBytes())
                     // An empty body is reported only for the input file. For the other types an
                     // empty body falls through and is written as an empty file, which the readers
@@ -366,7 +377,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                 {
                     return@Thread
                 }
-                val url = URL("https://secure.server.example/dryEyeFollowUp/stlGlandsFiles/" + stlFileName)
+                val url = URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/stlGlandsFiles/" + stlFileName)
                 val responseBytes = url.readBytes()
                 // The file write and the callback happen on the main thread, matching the JSON
                 // path. A failed download only shows an error and never calls back.
@@ -415,7 +426,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
             try
             {
                 val localFile = File(this@PzJsonManager.actualContext.filesDir, this@PzJsonManager.actualContext.getString(R.string.server_output_file_key))
-                val multipart = Multipart(URL("https://secure.server.example/dryEyeFollowUp/putOutputJson.php"))
+                val multipart = Multipart(URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/putOutputJson.php"))
                 multipart.addFormField("guid", pzGuid)
                 multipart.addFilePart("outputJson", localFile, "output.json", "application/json")
                 multipart.upload(object: Multipart.OnFileUploadedListener {
@@ -460,7 +471,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
             try
             {
                 val localFile = File(this@PzJsonManager.actualContext.filesDir, this@PzJsonManager.actualContext.getString(R.string.server_local_file_key))
-                val multipart = Multipart(URL("https://secure.server.example/dryEyeFollowUp/putLocalJson.php"))
+                val multipart = Multipart(URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/putLocalJson.php"))
                 multipart.addFormField("guid", pzGuid)
                 multipart.addFilePart("localJson", localFile, "local.json", "application/json")
                 multipart.upload(object: Multipart.OnFileUploadedListener
@@ -616,7 +627,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                     var logoBmp: Bitmap? = null
                     try
                     {
-                        val url = URL("https://secure.server.example/dryEyeFollowUp/logos/$licGuid.png")
+                        val url = URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/logos/$licGuid.png")
                         val connection = url.openConnection() as HttpURLConnection
                         connection.doInput = true
                         val inputStream = connection.inputStream
@@ -1092,7 +1103,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
         {
             try
             {
-                val url = URL("https://secure.server.example/dryEyeFollowUp/tokenManager.php?guid=" + pzGuid + "&token=" + token + "&machineName=Android")
+                val url = URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/tokenManager.php?guid=" + pzGuid + "&token=" + token + "&machineName=Android")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connect()
             }

@@ -149,7 +149,7 @@ class RegistrationActivity : AppCompatActivity() {
         // to the main looper themselves, so they can be called from here.
         Thread(Runnable {
             try {
-                val apiURL = "https://secure.vendor.example/dryEyeFollowUp/activationCode.php?code=" + URLEncoder.encode(code.toString(), "UTF-8")
+                val apiURL = PzJsonManager(null, this).readServerUrlFromSettings() + "/dryEyeFollowUp/activationCode.php?code=" + URLEncoder.encode(code.toString(), "UTF-8")
                 val pzCode = URL(apiURL).readText()
                 // An empty reply or "ERR0" is a server error. A 36- or 38-character reply is a
                 // GUID, and any other reply is shown inside the code error.

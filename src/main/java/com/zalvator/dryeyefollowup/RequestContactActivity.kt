@@ -143,7 +143,7 @@ class RequestContactActivity : AppCompatActivity() {
                 val guid =
                     PzJsonManager(null, this).readGuidFromSettings()
                 val url =
-                    URL("https://secure.followup-host.example/dryEyeFollowUp/getJson.php?guid=$guid")
+                    URL(PzJsonManager(null, this).readServerUrlFromSettings() + "/dryEyeFollowUp/getJson.php?guid=$guid")
                 val pageContent = String(url.readBytes())
                 if (pageContent.isEmpty()) {
                     requestError(getString(R.string.internet_needed))

@@ -251,7 +251,7 @@ class SendPicturesActivity : AppCompatActivity() {
                     noteFile.writeText(findViewById<EditText>(R.id.editTextTextMultiLine).text.toString())
                     val noteFileName = noteFile.name
 
-                    val multipartRequest = Multipart(URL("https://uploads.example/dryEyeFollowUp/uploadPicture.php"))
+                    val multipartRequest = Multipart(URL(PzJsonManager(null, this).readServerUrlFromSettings() + "/dryEyeFollowUp/uploadPicture.php"))
 
                     multipartRequest.addFormField("guid", pzGuid)
                     // Adds a upload file section
