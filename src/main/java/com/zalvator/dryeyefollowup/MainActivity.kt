@@ -552,7 +552,8 @@ class MainActivity : AppCompatActivity() {
         fun show(context: Context, title: String, text: String, extraName: String, extraValue: String) {
             val manager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            lateinit var intent: Intent
+            // Without an extra (boot, no action) the notification opens the main screen.
+            var intent = Intent(context, MainActivity::class.java)
             if(extraName == "SBMPeriodicQuestionnaire") {
                 intent = Intent(context, QuestionnaireActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

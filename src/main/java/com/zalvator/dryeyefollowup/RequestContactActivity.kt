@@ -24,6 +24,11 @@ class RequestContactActivity : AppCompatActivity() {
 
     private var selectedRequestType: Int = 0
 
+    // The form views taken out of mainLayout stay reachable by id while they are out of it.
+    private val removedFormViews = mutableMapOf<Int, View>()
+
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<T>(id) ?: removedFormViews[id] as T
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -44,6 +49,7 @@ class RequestContactActivity : AppCompatActivity() {
 
         // The form stays hidden until a request type is picked. showForm appends these views back
         // to the end of mainLayout in this same order.
+        listOf(R.id.phoneTextView, R.id.phoneEditText, R.id.timeTextView, R.id.timeEditText, R.id.commentsTextView, R.id.commentsEditText, R.id.nextButton).forEach { removedFormViews[it] = findViewById(it) }
         findViewById<LinearLayout>(R.id.mainLayout).removeView(findViewById<TextView>(R.id.phoneTextView))
         findViewById<LinearLayout>(R.id.mainLayout).removeView(findViewById<EditText>(R.id.phoneEditText))
         findViewById<LinearLayout>(R.id.mainLayout).removeView(findViewById<TextView>(R.id.timeTextView))
