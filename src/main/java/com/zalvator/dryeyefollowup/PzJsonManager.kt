@@ -1106,6 +1106,9 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                 val url = URL(this@PzJsonManager.readServerUrlFromSettings() + "/dryEyeFollowUp/tokenManager.php?guid=" + pzGuid + "&token=" + token + "&machineName=Android")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connect()
+                // Asking for the response makes sure the request is sent (the JDK's connection
+                // only opens the socket on connect).
+                conn.responseCode
             }
             catch (e: Exception)
             {

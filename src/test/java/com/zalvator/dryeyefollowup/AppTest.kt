@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -92,6 +93,16 @@ abstract class AppTest {
         assertTrue(view.performClick())
         idle()
     }
+
+    /** The texts of the dialog on show: title, message, buttons. */
+    fun dialogTexts(): List<String> {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return texts(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.isNotEmpty() }
+    }
+
+    /** The text of the snackbar on show in the activity, if any. */
+    fun snackbar(screen: Activity): String? =
+        screen.window.decorView.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** The texts of the visible TextViews (buttons included) under a view, in layout order. */
     fun texts(view: View): List<String> =
