@@ -100,6 +100,17 @@ abstract class AppTest {
         return texts(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.isNotEmpty() }
     }
 
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, …) of the dialog on show. */
+    fun pressDialogButton(which: Int) {
+        dialogTexts()
+        click((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which))
+    }
+
+    /** The views of a type under a view, in layout order. */
+    fun <T : View> views(view: View, type: Class<T>): List<T> =
+        (if (type.isInstance(view)) listOf(type.cast(view)!!) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it), type) } else emptyList())
+
     /** The text of the snackbar on show in the activity, if any. */
     fun snackbar(screen: Activity): String? =
         screen.window.decorView.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
