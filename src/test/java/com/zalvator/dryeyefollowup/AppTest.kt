@@ -90,6 +90,7 @@ abstract class AppTest {
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     fun click(view: View) {
+        assertTrue("disabled", view.isEnabled)
         assertTrue(view.performClick())
         idle()
     }
