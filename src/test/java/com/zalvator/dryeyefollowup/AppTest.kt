@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
@@ -50,6 +51,7 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        opened.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() } }
         server.stop()
         data.toFile().deleteRecursively()
     }
@@ -84,8 +86,13 @@ abstract class AppTest {
 
     fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Creates, starts and resumes an activity; it is stopped after the test, as when the app goes away. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> =
+        Robolectric.buildActivity(type, intent.setClass(app, type)).setup().also { opened.add(it) }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T = open(type, intent).get()
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

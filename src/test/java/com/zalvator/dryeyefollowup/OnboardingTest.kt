@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 to 4: opening the app, the presentation and privacy acceptance, navigation, help. */
@@ -100,7 +99,7 @@ class OnboardingTest : AppTest() {
     @Test
     fun navigationTabsForNewAndRegisteredUsers() {
         PzJsonManager(null, app).acceptPrivacy()
-        val controller = Robolectric.buildActivity(NavigationActivity::class.java).setup()
+        val controller = open(NavigationActivity::class.java)
         val navigation = controller.get()
         assertEquals(HelpActivity::class.java.name, nextStarted()!!.component!!.className)
         val menu = navigation.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu

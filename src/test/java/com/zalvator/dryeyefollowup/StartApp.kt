@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -18,7 +17,7 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         println("Patient server stand-in: " + server.url())
-        var screen: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var screen: Activity = open(MainActivity::class.java).get()
         // MainActivity hands over to the screen it asks for, as Android would start it.
         nextStarted()?.let { screen = start(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it) }
         println("Screen: " + screen.javaClass.simpleName + " - " + (screen as androidx.appcompat.app.AppCompatActivity).supportActionBar?.title)
