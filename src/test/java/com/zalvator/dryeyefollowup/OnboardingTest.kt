@@ -106,13 +106,13 @@ class OnboardingTest : AppTest() {
         assertTrue(menu.findItem(R.id.pageDEQ5) != null && menu.findItem(R.id.pageRegister) != null)
 
         // Each page returns its index; the host opens that page.
-        shadowOf(navigation).receiveResult(nextStartedIntentFor(navigation), 1, null)
+        shadowOf(navigation).receiveResult(helpPage(navigation), 1, null)
         assertEquals(MapsActivity::class.java.name, nextStarted()!!.component!!.className)
-        shadowOf(navigation).receiveResult(nextStartedIntentFor(navigation), 2, null)
+        shadowOf(navigation).receiveResult(helpPage(navigation), 2, null)
         val deq5 = nextStarted()!!
         assertEquals(QuestionnaireActivity::class.java.name, deq5.component!!.className)
         assertEquals(1, deq5.getIntExtra("SBMQuestionnaireType", 0))
-        shadowOf(navigation).receiveResult(nextStartedIntentFor(navigation), 3, null)
+        shadowOf(navigation).receiveResult(helpPage(navigation), 3, null)
         assertEquals(RegistrationActivity::class.java.name, nextStarted()!!.component!!.className)
 
         register()

@@ -49,7 +49,6 @@ class SyncTest : AppTest() {
         // The server refuses an unknown patient: the flag stays set, so the next sync retries.
         prefs().edit().putString(app.getString(R.string.pz_guid), "00000000-0000-0000-0000-000000000000").commit()
         manager.uploadOutputJsonToServer()
-        Thread.sleep(500)
         waitUntil { prefs().getBoolean("PENDING_UPLOAD_3", false) }
         // No server at all: the same.
         prefs().edit().putString(app.getString(R.string.pz_guid), GUID).commit()
