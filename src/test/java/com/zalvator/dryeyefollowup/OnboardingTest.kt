@@ -123,7 +123,8 @@ class OnboardingTest : AppTest() {
         assertTrue(registeredMenu.findItem(R.id.pageStore) != null)
     }
 
-    private fun nextStartedIntentFor(activity: NavigationActivity) =
+    /** The page that the host opened first; each page's result comes back for it. */
+    private fun helpPage(activity: NavigationActivity) =
         android.content.Intent(activity, HelpActivity::class.java)
 
     @Test
