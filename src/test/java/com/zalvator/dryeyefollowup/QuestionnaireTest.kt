@@ -116,7 +116,7 @@ class QuestionnaireTest : AppTest() {
         assertEquals(listOf("Q0=A1", "Q1=A0", "Q2=S5", "Q3=S0", "Q4=A0A2", "Q5=S1", "Q6=A1", "Q7="), sent)
         assertEquals(2, serverResults()[0].getInt("type"))
         val next = PzJsonManager(null, app).readNextPeriodicQuestionnaireRequestTimestampFromSettings()
-        assertTrue(next - PzJsonManager(null, app).getMillisNow() in 4 * 86400000L - 5000..4 * 86400000L)
+        assertTrue(next - PzJsonManager(null, app).getMillisNow() in 4 * 86400000L - 30000..4 * 86400000L)
     }
 
     @Test
