@@ -30,10 +30,8 @@ class ExamFollowUpActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This runs before setContentView, so the mainLayout lookup here finds no view.
-        val pzJsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout), this)
         // Block screenshots while a pass code is set
-        if (pzJsonManager.readPassCodeFromSettings().isNotEmpty()) {
+        if (PzJsonManager(null, this).readPassCodeFromSettings().isNotEmpty()) {
             this.window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE
@@ -41,6 +39,7 @@ class ExamFollowUpActivity : AppCompatActivity() {
         }
 
         setContentView(R.layout.activity_exam_follow_up)
+        val pzJsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout), this)
 
         val b = intent.extras
         // A missing extra gives 0. Then no branch below matches, and the Y bounds stay at 0 to 0.

@@ -36,8 +36,7 @@ class ExamsListActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pzJsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout),this)
-        val passCodeFromSettings = pzJsonManager.readPassCodeFromSettings()
+        val passCodeFromSettings = PzJsonManager(null, this).readPassCodeFromSettings()
         // The flag is set before setContentView, so no frame of this screen is shown without it
         // when a passcode exists.
         if (passCodeFromSettings.length > 0) {
@@ -46,6 +45,7 @@ class ExamsListActivity : AppCompatActivity() {
         }
 
         setContentView(R.layout.activity_list_exams)
+        val pzJsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout),this)
 
 
         val actionBar = supportActionBar!!

@@ -56,9 +56,7 @@ class QuestionnaireActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val pzJsonManager = PzJsonManager(mainLayout, this)
-
-        val passIsEnabled: Boolean = pzJsonManager.readPassCodeFromSettings().length > 0
+        val passIsEnabled: Boolean = PzJsonManager(null, this).readPassCodeFromSettings().length > 0
 
         if (passIsEnabled) {
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -68,6 +66,7 @@ class QuestionnaireActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
         setContentView(R.layout.activity_questionnaire)
+        val pzJsonManager = PzJsonManager(mainLayout, this)
 
         val bundle = intent.extras
         // Type 0, meaning a missing extra, closes the activity.

@@ -31,15 +31,14 @@ class RemindersListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
-
         // When a passcode is set, FLAG_SECURE is applied before any content is shown, so no
         // unlocked frame reaches screenshots or the recents screen.
-        if(pzJsonManager.readPassCodeFromSettings().count()>0)
+        if(PzJsonManager(null, this).readPassCodeFromSettings().count()>0)
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE)
 
         setContentView(R.layout.activity_list_reminders)
+        val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
 
         val actionBar = supportActionBar!!
         actionBar.title = resources.getString(R.string.reminders_list_title)

@@ -35,13 +35,13 @@ class RequestContactActivity : AppCompatActivity() {
         // The secure flag is set before setContentView, so a passcode-protected window is never
         // shown without it. FLAG_SECURE keeps its content out of screenshots and non-secure
         // displays.
-        val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
-        if (pzJsonManager.readPassCodeFromSettings().isNotEmpty()) {
+        if (PzJsonManager(null, this).readPassCodeFromSettings().isNotEmpty()) {
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE)
         }
 
         setContentView(R.layout.activity_request_contact)
+        val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
 
         val actionBar : ActionBar = supportActionBar!!
         actionBar.title = resources.getString(R.string.contact_doctor_title)

@@ -30,19 +30,16 @@ class TreatmentsListActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        // setContentView has not run yet, so mainLayout is not inflated here; this manager is used
-        // only for settings and file reads.
-        val jsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout), this@TreatmentsListActivity)
-
         // Blocca gli screenshot se c'è una passcode
 
-        val passCode = jsonManager.readPassCodeFromSettings()
+        val passCode = PzJsonManager(null, this@TreatmentsListActivity).readPassCodeFromSettings()
         if (passCode.isNotEmpty())
             // FLAG_SECURE blocks screenshots and hides the content in the recents preview; it is
             // set only when a passcode is stored.
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
         setContentView(R.layout.activity_list_treatments)
+        val jsonManager = PzJsonManager(findViewById<LinearLayout>(R.id.mainLayout), this@TreatmentsListActivity)
 
         val actionBar = supportActionBar!!
         actionBar.title = resources.getString(R.string.treatments_list_title)

@@ -86,6 +86,18 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun aScreenThatDownloadsOnOpeningShowsTheError() {
+        register()
+        server.stop()
+        val screens = listOf(ExamsListActivity::class.java, ExamFollowUpActivity::class.java, TreatmentsListActivity::class.java,
+            RemindersListActivity::class.java, RequestContactActivity::class.java, QuestionnaireActivity::class.java)
+        for (type in screens) {
+            val screen = start(type, android.content.Intent().putExtra("SBMQuestionnaireType", 1))
+            waitUntil { snackbar(screen) == app.getString(R.string.internet_needed) }
+        }
+    }
+
+    @Test
     fun theCompanyLogoIsFetchedCachedForAMinuteAndDroppedWhenGone() {
         register()
         val manager = PzJsonManager(null, app)
