@@ -326,7 +326,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == myPermissionAccessLocation) {
+        // Only a grant shows the location; a refusal leaves the map without it and asks no more.
+        if (requestCode == myPermissionAccessLocation && grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
             showMyLocation()
         }
     }

@@ -122,7 +122,7 @@ class QRScannerActivity : AppCompatActivity() {
         }
         else { // Permission is not granted
             // The answer arrives in onRequestPermissionsResult, which calls activateCamera again
-            // and so re-checks the permission.
+            // only when the permission was granted.
             ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.CAMERA),
                 myPermissionRequestCamera)
@@ -179,7 +179,7 @@ class QRScannerActivity : AppCompatActivity() {
 
         when (requestCode) {
             myPermissionRequestCamera -> {
-                activateCamera()
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) activateCamera()
             }
         }
     }

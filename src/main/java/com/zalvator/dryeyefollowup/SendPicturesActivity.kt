@@ -367,8 +367,9 @@ class SendPicturesActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d("QRScanner", "onRequestPermissionsResult()")
-        // Each branch re-runs the original action whatever was granted. The action itself
+        // A refusal ends here; on a grant each branch re-runs the original action, which
         // re-checks the permission.
+        if(grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
         if(requestCode == myPermissionRequestCamera){
             activateCamera()
         } else if(requestCode == myPermissionRequestReadExternalStorage){

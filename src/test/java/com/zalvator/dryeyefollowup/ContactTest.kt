@@ -16,6 +16,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -98,8 +99,12 @@ class ContactTest : AppTest() {
         register()
         val send = start(SendPicturesActivity::class.java)
         click(send.findViewById<LinearLayout>(R.id.button_select_from_gallery))
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(send).lastRequestedPermission.requestedPermissions.single())
+        val asked = shadowOf(send).lastRequestedPermission
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions.single())
         shadowOf(send).nextStartedActivityForResult
+        // A refusal is not asked again.
+        send.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
+        assertSame(asked, shadowOf(send).lastRequestedPermission)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         click(send.findViewById<LinearLayout>(R.id.button_select_from_gallery))
         val pick = shadowOf(send).nextStartedActivityForResult.intent

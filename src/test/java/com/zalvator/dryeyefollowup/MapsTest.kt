@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.zalvator.dryeyefollowup.stubs.MapStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +51,18 @@ class MapsTest : AppTest() {
         assertTrue(texts(cards.getChildAt(1))[1].contains("Via Roma 1, Milano, 20121"))
         // The shop's own picture replaces the placeholder.
         waitUntil { (views(cards.getChildAt(1), ImageButton::class.java)[1].drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width == 200 }
+    }
+
+    @Test
+    fun aRefusedLocationIsNotAskedForAgain() {
+        register()
+        val maps = start(MapsActivity::class.java)
+        val map = MapStandIn.handTo(maps)
+        val asked = shadowOf(maps).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        maps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, -1))
+        assertSame(asked, shadowOf(maps).lastRequestedPermission)
+        assertFalse(map.myLocationEnabled)
     }
 
     @Test
