@@ -24,7 +24,7 @@ class MeibographyExamPictureViewerActivity : AppCompatActivity() {
 
         val extras = intent.extras
         var fileName = extras?.getString("SBMFileName")
-        if(fileName.isNullOrEmpty()) finish()
+        if(fileName.isNullOrEmpty()) { finish(); return }
         val imgFile = File(applicationContext.filesDir, fileName!!)
         // A missing or undecodable file shows no picture.
         if (imgFile.exists()) {

@@ -130,7 +130,10 @@ class QRScannerActivity : AppCompatActivity() {
     }
 
     private fun fitCamera() {
-        val camSize = cameraSource.previewSize
+        // Without a started camera (detector not operational, or no preview yet) there is nothing
+        // to fit.
+        if (!::cameraSource.isInitialized) return
+        val camSize = cameraSource.previewSize ?: return
 
         // If the orientation is neither landscape nor portrait, the surface is constrained to 0 x
         // 0.

@@ -216,10 +216,12 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     /**
-     * This can be called from any thread. The inputs are unlocked before the dialog appears.
+     * This can be called from any thread. The inputs are unlocked before the dialog appears; a
+     * screen that has closed meanwhile shows none.
      */
     internal fun requestError(errorText: String) {
         Handler(Looper.getMainLooper()).post {
+            if (isFinishing || isDestroyed) return@post
             lockButtons(false)
             AlertDialog.Builder(this)
                 .setMessage(errorText)

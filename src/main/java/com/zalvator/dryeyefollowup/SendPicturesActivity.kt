@@ -51,14 +51,16 @@ class SendPicturesActivity : AppCompatActivity() {
     private val myPermissionRequestCamera = 1236
     private val myPermissionRequestReadExternalStorage = 1237
     /**
-     * Set by createImageFile before the camera starts. Read back when the camera result arrives;
-     * reading it earlier throws because it is lateinit.
+     * Set by createImageFile before the camera starts, and kept in the saved state in case the
+     * screen is recreated meanwhile. Read back when the camera result arrives; reading it earlier
+     * throws because it is lateinit.
      */
     private lateinit var imageFilePath : String
     private var pzGuid = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
 
         //apply previously saved preferences
         val pzJsonManager = PzJsonManager(findViewById(R.id.mainLayout), this)
@@ -308,7 +310,7 @@ class SendPicturesActivity : AppCompatActivity() {
                     val errorString = getString(R.string.internet_needed)
                     requestError(errorString)
                 } catch (ex: Exception) {
-                    requestError(ex.message!!)
+                    requestError(ex.message ?: ex.toString())
                 }
             }
             multipartUploadThread.start()
@@ -375,6 +377,11 @@ class SendPicturesActivity : AppCompatActivity() {
         } else if(requestCode == myPermissionRequestReadExternalStorage){
             readFromGallery()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -72,15 +72,17 @@ class ContactTest : AppTest() {
     fun aPictureFromTheCameraIsSentWithItsNote() {
         register()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val send = start(SendPicturesActivity::class.java)
-        assertFalse(send.findViewById<Button>(R.id.sendButton).isEnabled)
-        click(send.findViewById<LinearLayout>(R.id.button_take_picture))
-        val capture = shadowOf(send).nextStartedActivityForResult
+        val screen = open(SendPicturesActivity::class.java)
+        assertFalse(screen.get().findViewById<Button>(R.id.sendButton).isEnabled)
+        click(screen.get().findViewById<LinearLayout>(R.id.button_take_picture))
+        val capture = shadowOf(screen.get()).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
-        val photo = send.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        val photo = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
         assertTrue(photo.name.startsWith("JPEG_"))
-        // The camera writes its picture into the file it was given.
+        // The camera writes its picture into the file it was given; the screen may be recreated
+        // meanwhile.
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val send = screen.recreate().get()
         shadowOf(send).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
         send.findViewById<EditText>(R.id.editTextTextMultiLine).setText("Left eye, this morning")

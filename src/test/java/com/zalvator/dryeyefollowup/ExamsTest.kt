@@ -103,6 +103,8 @@ class ExamsTest : AppTest() {
         assertEquals(2.5f, image.currentZoom)
         repeat(5) { click(viewer.findViewById<ImageButton>(R.id.buttonZoomOut)) }
         assertEquals(1f, image.currentZoom)
+        // Without a file name the viewer closes.
+        assertTrue(start(MeibographyExamPictureViewerActivity::class.java).isFinishing)
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -48,6 +50,16 @@ class RegistrationTest : AppTest() {
         assertEquals(app.getString(R.string.code_error) + "\n(ERR1)", dialogTexts()[0])
         assertFalse(registration.isFinishing)
         assertEquals("", PzJsonManager(null, app).readGuidFromSettings())
+
+        // An error that arrives after another page was picked shows no dialog on the closed screen.
+        val left = start(RegistrationActivity::class.java)
+        left.findViewById<EditText>(R.id.inputNumberText).setText("ABC12")
+        ShadowDialog.reset()
+        assertTrue(left.findViewById<Button>(R.id.registrationEnterButton).performClick())
+        left.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.pageStore
+        idle()
+        assertTrue(left.isFinishing)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -57,8 +69,13 @@ class RegistrationTest : AppTest() {
         val scan = shadowOf(registration).nextStartedActivityForResult
         assertEquals(QRScannerActivity::class.java.name, scan.intent.component!!.className)
 
-        start(QRScannerActivity::class.java)
+        val scanner = open(QRScannerActivity::class.java)
         assertEquals(listOf(app.getString(R.string.qr_google_software_error_title), app.getString(R.string.qr_google_software_error_text), app.getString(R.string.close)), dialogTexts())
+        // Turning the device meanwhile leaves the dialog in place.
+        RuntimeEnvironment.setQualifiers("+land")
+        scanner.configurationChange()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         // What the scanner returns for a scanned QR code.
         shadowOf(registration).receiveResult(scan.intent, 1, Intent().putExtra("SBMPatientGuid", GUID))
