@@ -52,6 +52,7 @@ class QuestionnaireActivity : AppCompatActivity() {
      */
     private var answers : HashMap<String, String> = HashMap()
     private var randomUUIDString : String = ""
+    private val stepHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,8 +171,9 @@ class QuestionnaireActivity : AppCompatActivity() {
     private fun actualStepLayout() {
         clearScreen()
         // The rebuild is posted 100 ms after the screen is cleared and runs on the main looper, so
-        // a step is never drawn on top of the previous one.
-        Handler().postDelayed({ actualStepLayoutApply() }, 100)
+        // a step is never drawn on top of the previous one. A rebuild still pending is dropped.
+        stepHandler.removeCallbacksAndMessages(null)
+        stepHandler.postDelayed({ actualStepLayoutApply() }, 100)
     }
 
     private fun actualStepLayoutApply() {
