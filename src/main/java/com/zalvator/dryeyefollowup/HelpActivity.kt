@@ -227,7 +227,7 @@ class HelpActivity : AppCompatActivity() {
                     // The preview is looked up at the asset root, not under the help prefix.
                     // Without the file, the IOException keeps the default picture.
                     val imageStream = assets.open("$imageFileName.jpg")
-                    val drawable = Drawable.createFromStream(imageStream, null)
+                    val drawable = imageStream.use { Drawable.createFromStream(it, null) }
                     previewImageView.setImageDrawable(drawable)
                 } catch (e: IOException) {
                     // Se l'immagine non esiste resta quella predefinita

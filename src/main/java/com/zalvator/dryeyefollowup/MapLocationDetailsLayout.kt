@@ -62,7 +62,7 @@ class MapLocationDetailsLayout(context: Context?, attrs: AttributeSet?) : Constr
                 var img: Bitmap? = null
                 try{
                     val stream = url.openConnection().getInputStream()
-                    img = BitmapFactory.decodeStream(stream)
+                    img = stream.use { BitmapFactory.decodeStream(it) }
                 }catch(e: Exception){}
                 if(img !== null){
                     val bmp = img

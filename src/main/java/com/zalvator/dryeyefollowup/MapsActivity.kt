@@ -671,9 +671,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 val url = URL(PzJsonManager(null, this).readServerUrlFromSettings() + "/imgs_uploads/${picture}")
                 var bmp: Bitmap? = null
                 try {
-                    bmp = BitmapFactory.decodeStream(
-                        url.openConnection().getInputStream()
-                    )
+                    bmp = url.openConnection().getInputStream().use {
+                        BitmapFactory.decodeStream(it)
+                    }
                 } catch (_: Exception) {
                 }
                 if (bmp != null)

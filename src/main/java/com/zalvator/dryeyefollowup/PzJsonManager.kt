@@ -631,7 +631,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                         val connection = url.openConnection() as HttpURLConnection
                         connection.doInput = true
                         val inputStream = connection.inputStream
-                        logoBmp = BitmapFactory.decodeStream(inputStream)
+                        logoBmp = inputStream.use { BitmapFactory.decodeStream(it) }
                     }
                     catch (e: FileNotFoundException)
                     {

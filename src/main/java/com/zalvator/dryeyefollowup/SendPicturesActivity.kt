@@ -246,7 +246,7 @@ class SendPicturesActivity : AppCompatActivity() {
                     // The fixed names mean each upload overwrites the previous files. The picture
                     // is deleted after either outcome; the note file is kept.
                     val picFile = File(filesDir, "upload.jpg")
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(picFile))
+                    FileOutputStream(picFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                     val picFileName = picFile.name
 
                     val noteFile = File(filesDir, "upload.txt")
