@@ -174,8 +174,14 @@ public class Glands3DViewerActivity
             // fileName is resolved inside the app's private files directory.
             File file = new File(getApplicationContext().getFilesDir(), fileName);
             InputStream glandsInput = new FileInputStream(file);
-            setCurrentModel(new StlModel(glandsInput));
-            glandsInput.close();
+            try
+            {
+                setCurrentModel(new StlModel(glandsInput));
+            }
+            finally
+            {
+                glandsInput.close();
+            }
         }
         catch (IOException e)
         {
