@@ -262,15 +262,15 @@ class ExamsListActivity : AppCompatActivity() {
             if((ixSlash>0)&&(ixSlash<(s.length-1)))
             {
                 val filename = s.substring(ixSlash)
-                // With else-if, a name shared by two map entries sets only the first flag that
-                // matches, leaving the other button disabled.
+                // Each entry is checked on its own, so a name shared by two map entries sets both
+                // flags.
                 if(filename==eye1u)
                     eye1uExists=true
-                else if(filename==eye1l)
+                if(filename==eye1l)
                     eye1lExists=true
-                else if(filename==eye2u)
+                if(filename==eye2u)
                     eye2uExists=true
-                else if(filename==eye2l)
+                if(filename==eye2l)
                     eye2lExists=true
             }
         }
