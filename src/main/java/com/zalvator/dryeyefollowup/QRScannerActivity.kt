@@ -141,9 +141,9 @@ class QRScannerActivity : AppCompatActivity() {
         var height = 0
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)  {
-            // Both ratios use integer division. For a 1920x1080 layout and a 1280x720 preview,
-            // both give 0 and this branch is taken.
-            if (mainLayout.height / mainLayout.width <=  camSize.height / camSize.width) {
+            // The ratios are compared as floats. For a 1920x1080 layout and a 1280x720 preview,
+            // both give 0.5625 and this branch is taken.
+            if (mainLayout.height.toFloat() / mainLayout.width <=  camSize.height.toFloat() / camSize.width) {
                 height = mainLayout.height
                 // This fills the height and keeps the preview aspect. For example, 1080 * 1280 /
                 // 720 = 1920.
@@ -185,6 +185,12 @@ class QRScannerActivity : AppCompatActivity() {
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) activateCamera()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releasing the camera source also releases its detector.
+        if (::cameraSource.isInitialized) cameraSource.release() else detector?.release()
     }
 
     /**
