@@ -569,12 +569,13 @@ class MainActivity : AppCompatActivity() {
             // alarm intents are declared mutable.
             val immutableFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
 
-            // With request code 0 and FLAG_UPDATE_CURRENT, all notifications from this method
-            // share one PendingIntent, whose extras are replaced by the latest call.
+            // The request code follows the extra's value, so notifications for different
+            // treatments keep their own PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of
+            // one that is shared.
             val pending =
                 PendingIntent.getActivity(
                     context,
-                    0,
+                    extraValue.hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
                 )
@@ -583,7 +584,7 @@ class MainActivity : AppCompatActivity() {
                 val notificationChannel =
                     NotificationChannel(channelID, description, NotificationManager.IMPORTANCE_HIGH)
                 notificationChannel.enableLights(true)
-                notificationChannel.lightColor = R.color.colorPrimary
+                notificationChannel.lightColor = context.getColor(R.color.colorPrimary)
                 notificationChannel.enableVibration(true)
                 // Creating a channel with an existing ID keeps the settings the user already has
                 // for it.
