@@ -43,6 +43,7 @@ class RegistrationActivity : AppCompatActivity() {
         inputNumberText.setOnEditorActionListener { _, actionId, _ ->
             var handled = false
             if (actionId == EditorInfo.IME_ACTION_DONE) {
+                lockButtons(true)
                 checkCode()
                 handled = true
             }

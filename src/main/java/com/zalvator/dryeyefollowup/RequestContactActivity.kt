@@ -95,6 +95,8 @@ class RequestContactActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.nextButton).setOnClickListener {
+            // Disabled until this request fails, so a second tap sends no second request.
+            it.isEnabled = false
             saveCurrentResult()
         }
     }
@@ -170,6 +172,7 @@ class RequestContactActivity : AppCompatActivity() {
     private fun requestError(errorMessage: String) {
         // Callers run on the worker thread, and dialogs must be built and shown on the UI thread.
         runOnUiThread {
+            findViewById<Button>(R.id.nextButton).isEnabled = true
             val exitDialog: AlertDialog = AlertDialog.Builder(this).setMessage(errorMessage)
                 .setNeutralButton(
                     resources.getString(R.string.close),
