@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 19 and 20: a contact request, and a picture with a note for the specialist. */
+/** A contact request, and a picture with a note for the specialist. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContactTest : AppTest() {
 

@@ -26,7 +26,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Jobs 8 to 11: the exams overview, the follow-up chart, the meibography picture, the 3D model. */
+/** The exams overview, the follow-up chart, the meibography picture, the 3D model. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExamsTest : AppTest() {
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 21: the store locator with its shop details. */
+/** The store locator with its shop details. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapsTest : AppTest() {
 

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 4: opening the app, the presentation and privacy acceptance, navigation, help. */
+/** Opening the app, the presentation and privacy acceptance, navigation, help. */
 class OnboardingTest : AppTest() {
 
     private fun mainButtons(main: MainActivity) = (0..8).map {

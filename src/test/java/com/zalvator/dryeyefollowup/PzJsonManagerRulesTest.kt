@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the jobs: patient id, privacy version, documents, treatment end, dates. */
+/** The storage and date rules of PzJsonManager: patient id, privacy version, documents, treatment end, dates. */
 class PzJsonManagerRulesTest : AppTest() {
 
     private val manager get() = PzJsonManager(null, app)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** Jobs 17 and 18: the DEQ-5 and the periodic questionnaire. */
+/** The DEQ-5 and the periodic questionnaire. */
 class QuestionnaireTest : AppTest() {
 
     private lateinit var screen: QuestionnaireActivity

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 5 and 6: registration by code and by QR code. */
+/** Registration by code and by QR code. */
 class RegistrationTest : AppTest() {
 
     private fun enterCode(code: String): RegistrationActivity {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 22 and 23: settings, app info and the pass code. */
+/** Settings, app info and the pass code. */
 class SettingsTest : AppTest() {
 
     private fun passCode() = PzJsonManager(null, app).readPassCodeFromSettings()

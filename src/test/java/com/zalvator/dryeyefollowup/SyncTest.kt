@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Jobs 7, 24 and 25: patient data sync, the company logo and the push token. */
+/** Patient data sync, the company logo and the push token. */
 class SyncTest : AppTest() {
 
     private val localKey get() = app.getString(R.string.server_local_file_key)

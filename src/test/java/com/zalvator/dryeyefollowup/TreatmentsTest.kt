@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Jobs 12 to 15: treatments, a treatment's details and reminders, new reminders, the reminders list. */
+/** Treatments, a treatment's details and reminders, new reminders, the reminders list. */
 class TreatmentsTest : AppTest() {
 
     private val hour = 3600000L
