@@ -335,7 +335,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                                                     // Each STL download calls onDownloadCompleted again
                                                     // when it finishes. With two missing files the
                                                     // callback can run three times.
-                                                    this@PzJsonManager.downloadStlFileName(stlFilesValues[idx], onDownloadCompleted)
+                                                    this@PzJsonManager.downloadStlFile(stlFilesValues[idx], onDownloadCompleted)
                                                 }
                                             }
                                         }
@@ -363,7 +363,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
         }
     }
 
-    private fun downloadStlFileName(stlFileName: String, onDownloadCompleted: () -> Unit)
+    private fun downloadStlFile(stlFileName: String, onDownloadCompleted: () -> Unit)
     {
         Thread {
             try
@@ -606,14 +606,14 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                 // The cache lifetime is in whole minutes, using integer division. A file written
                 // 30 s ago gives 0 and is reused; one written 90 s ago gives 1 and is fetched
                 // again.
-                val logoDownloadMmin = 1
+                val logoCacheMinutes = 1
                 var logoUpToDate = false
                 val logoFile = File(actualContext.filesDir, "logo.png")
                 if (logoFile.exists())
                 {
                     val lastModDate = Date(logoFile.lastModified())
                     val differenceInMinutes = (Date().time - lastModDate.time).div((1000 * 60))
-                    if (differenceInMinutes < logoDownloadMmin)
+                    if (differenceInMinutes < logoCacheMinutes)
                     {
                         logoUpToDate = true
                     }
@@ -924,11 +924,11 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
             outputJson.remove("questionnaireResult")
         }
         outputJson.put("questionnaireResult", jsonQuestionnaireResult)
-        val localJsonStr = outputJson.toString()
+        val outputJsonStr = outputJson.toString()
         try
         {
             val localFile = File(this@PzJsonManager.actualContext.filesDir, this@PzJsonManager.actualContext.getString(R.string.server_output_file_key))
-            localFile.writeText(localJsonStr)
+            localFile.writeText(outputJsonStr)
         }
         catch (e: Exception)
         {
@@ -956,13 +956,13 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
             val jsonResultCount = jsonResult.length()
             for (idx in 0 until jsonResultCount)
             {
-                val oneQuest = jsonResult.getJSONObject(idx)
-                val id = try { oneQuest.getString("guid") } catch (e: Exception) { "" }
-                val type = try { oneQuest.getString("type").toLong() } catch (e: Exception) { 0 }
-                val dateEpoch = try { oneQuest.getString("date").toLong() * 1000 } catch(e: Exception) { 0 }
-                val phoneNumber = try { oneQuest.getString("phoneNumber") } catch (e: Exception) { "" }
-                val favouriteTime = try { oneQuest.getString("favouriteTime") } catch (e: Exception) { "" }
-                val comments = try { oneQuest.getString("comments") } catch (e: Exception) { "" }
+                val oneContactRequest = jsonResult.getJSONObject(idx)
+                val id = try { oneContactRequest.getString("guid") } catch (e: Exception) { "" }
+                val type = try { oneContactRequest.getString("type").toLong() } catch (e: Exception) { 0 }
+                val dateEpoch = try { oneContactRequest.getString("date").toLong() * 1000 } catch(e: Exception) { 0 }
+                val phoneNumber = try { oneContactRequest.getString("phoneNumber") } catch (e: Exception) { "" }
+                val favouriteTime = try { oneContactRequest.getString("favouriteTime") } catch (e: Exception) { "" }
+                val comments = try { oneContactRequest.getString("comments") } catch (e: Exception) { "" }
                 contactRequests.add(SBMContactRequest(id, type, dateEpoch, phoneNumber, favouriteTime, comments))
             }
         }
@@ -974,31 +974,31 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
      * of the document is kept.
      */
     @Throws(JSONException::class)
-    fun setContactRequestsResultToOutputJson(questionnaireResults: List<SBMContactRequest>)
+    fun setContactRequestsToOutputJson(contactRequests: List<SBMContactRequest>)
     {
-        val jsonQuestionnaireResult = JSONArray()
-        for (idx in questionnaireResults.indices)
+        val jsonContactRequests = JSONArray()
+        for (idx in contactRequests.indices)
         {
-            val oneQuestionnaireResult = JSONObject()
-            oneQuestionnaireResult.put("guid", questionnaireResults[idx].guid)
-            oneQuestionnaireResult.put("type", questionnaireResults[idx].type)
-            oneQuestionnaireResult.put("date", questionnaireResults[idx].dateEpochMillis / 1000)
-            oneQuestionnaireResult.put("phoneNumber", questionnaireResults[idx].phoneNumber)
-            oneQuestionnaireResult.put("favouriteTime", questionnaireResults[idx].favouriteTime)
-            oneQuestionnaireResult.put("comments", questionnaireResults[idx].comments)
-            jsonQuestionnaireResult.put(oneQuestionnaireResult)
+            val oneContactRequest = JSONObject()
+            oneContactRequest.put("guid", contactRequests[idx].guid)
+            oneContactRequest.put("type", contactRequests[idx].type)
+            oneContactRequest.put("date", contactRequests[idx].dateEpochMillis / 1000)
+            oneContactRequest.put("phoneNumber", contactRequests[idx].phoneNumber)
+            oneContactRequest.put("favouriteTime", contactRequests[idx].favouriteTime)
+            oneContactRequest.put("comments", contactRequests[idx].comments)
+            jsonContactRequests.put(oneContactRequest)
         }
         val outputJson = this.getOutputJsonFromFile()
         if (outputJson.has("contactRequests"))
         {
             outputJson.remove("contactRequests")
         }
-        outputJson.put("contactRequests", jsonQuestionnaireResult)
-        val localJsonStr = outputJson.toString()
+        outputJson.put("contactRequests", jsonContactRequests)
+        val outputJsonStr = outputJson.toString()
         try
         {
             val localFile = File(this@PzJsonManager.actualContext.filesDir, this@PzJsonManager.actualContext.getString(R.string.server_output_file_key))
-            localFile.writeText(localJsonStr)
+            localFile.writeText(outputJsonStr)
         }
         catch (e: Exception)
         {
@@ -1119,7 +1119,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
     /**
      * Code 2 and every code outside 0–18 fall through to the default image.
      */
-    fun getResImageIdForExamType(type: Int): Int
+    fun getResImageIdForTreatmentType(type: Int): Int
     {
         when(type)
         {

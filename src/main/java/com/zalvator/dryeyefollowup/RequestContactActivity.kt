@@ -201,7 +201,7 @@ class RequestContactActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.commentsEditText).text.toString()
         )
         requestsList.add(contactRequest)
-        pzJsonManager.setContactRequestsResultToOutputJson(requestsList)
+        pzJsonManager.setContactRequestsToOutputJson(requestsList)
         pzJsonManager.uploadOutputJsonToServer()
         runOnUiThread {
             val exitDialog: AlertDialog = AlertDialog.Builder(this)

@@ -257,7 +257,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         val params = LinearLayout.LayoutParams((72 * Resources.getSystem().displayMetrics.density).toInt(), (72 * Resources.getSystem().displayMetrics.density).toInt())
         params.weight = 0f
         imageView.layoutParams = params
-        val resImageId = jsonManager.getResImageIdForExamType(treatment.type)
+        val resImageId = jsonManager.getResImageIdForTreatmentType(treatment.type)
         imageView.setImageResource(resImageId)
         layoutInternal.addView(imageView)
 

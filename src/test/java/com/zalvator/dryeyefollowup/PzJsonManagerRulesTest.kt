@@ -50,7 +50,7 @@ class PzJsonManagerRulesTest : AppTest() {
         assertEquals(1, JSONObject(appFile(app.getString(R.string.server_local_file_key)).readText()).getInt("other"))
         assertEquals(listOf(SBMReminder("r", "t", 30600000L, 1700000000000L)), manager.getRemindersFromLocalJson())
 
-        manager.setContactRequestsResultToOutputJson(listOf(SBMContactRequest("c", 1, 1700000000000L, "1", "2", "3")))
+        manager.setContactRequestsToOutputJson(listOf(SBMContactRequest("c", 1, 1700000000000L, "1", "2", "3")))
         manager.setQuestionnaireResultToOutputJson(listOf(SBMQuestionnaireResult("q", 2, 1700000000000L, "Q0=A0|")))
         assertEquals(listOf(SBMContactRequest("c", 1, 1700000000000L, "1", "2", "3")), manager.getContactRequestsFromOutputJson())
         assertEquals(listOf(SBMQuestionnaireResult("q", 2, 1700000000000L, "Q0=A0|")), manager.getQuestionnaireResultFromOutputJson())
