@@ -248,10 +248,7 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
                     // then treat as an empty object.
                     if (responseBody.isEmpty() && fileType == 1)
                     {
-                        if (fileType == 1)
-                        {
-                            requestError(this@PzJsonManager.actualContext.getString(R.string.error_comm_server))
-                        }
+                        requestError(this@PzJsonManager.actualContext.getString(R.string.error_comm_server))
                     }
                     else
                     {
