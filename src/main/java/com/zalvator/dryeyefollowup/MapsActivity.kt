@@ -122,11 +122,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 isScrolling = false
 
-                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle1(this), 300)
-                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle2(this), 600)
-                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle3(this), 900)
-                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle4(this), 1500)
-                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle5(this), 2500)
+                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle(this), 300)
+                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle(this), 600)
+                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle(this), 900)
+                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle(this), 1500)
+                Handler(Looper.getMainLooper()).postDelayed(ScrollSettle(this), 2500)
             }
 
             // Returning false leaves the event to the scroll view, so normal scrolling still
@@ -196,26 +196,26 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         val scrollY = findViewById<View>(R.id.searchResultsScrollView).scrollY
 
         if (scrollX != 0) {
-            val szeroka = (360 * Resources.getSystem().displayMetrics.density).toInt()
+            val cardWidth = (360 * Resources.getSystem().displayMetrics.density).toInt()
             // Rounds to the nearest multiple of one card width, which is the 360 dp width of each
-            // result card. Example at density 2: szeroka = 720; scrollX 1000 leaves remainder 280,
+            // result card. Example at density 2: cardWidth = 720; scrollX 1000 leaves remainder 280,
             // which is not above 360, so it goes to 720; scrollX 1100 leaves 380, so it goes to
             // 1440.
-            val destinationX = scrollX - (scrollX % szeroka) + if (scrollX % szeroka > szeroka / 2) szeroka else 0
+            val destinationX = scrollX - (scrollX % cardWidth) + if (scrollX % cardWidth > cardWidth / 2) cardWidth else 0
             if (destinationX != scrollX) {
-                val obiekt = (findViewById<HorizontalScrollView>(R.id.searchResultsScrollView))
-                obiekt.smoothScrollTo(destinationX, scrollY)
+                val scrollView = (findViewById<HorizontalScrollView>(R.id.searchResultsScrollView))
+                scrollView.smoothScrollTo(destinationX, scrollY)
             }
         }
 
         if (scrollY != 0) {
-            val wysz = (180 * Resources.getSystem().displayMetrics.density).toInt()
+            val cardHeight = (180 * Resources.getSystem().displayMetrics.density).toInt()
             // Same rounding on the vertical axis, using the 180 dp card height. Example at density
-            // 2: wysz = 360; scrollY 500 leaves 140, so it goes back to 360.
-            val destinationY = scrollY - (scrollY % wysz) + if (scrollY % wysz > wysz / 2) wysz else 0
+            // 2: cardHeight = 360; scrollY 500 leaves 140, so it goes back to 360.
+            val destinationY = scrollY - (scrollY % cardHeight) + if (scrollY % cardHeight > cardHeight / 2) cardHeight else 0
             if (destinationY != scrollY) {
-                val obiekt = (findViewById<ScrollView>(R.id.searchResultsScrollView))
-                obiekt.smoothScrollTo(scrollX, destinationY)
+                val scrollView = (findViewById<ScrollView>(R.id.searchResultsScrollView))
+                scrollView.smoothScrollTo(scrollX, destinationY)
             }
         }
     }

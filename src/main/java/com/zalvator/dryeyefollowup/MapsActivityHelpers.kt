@@ -48,18 +48,13 @@ class SearchTextWatcher(private val activity: MapsActivity) : TextWatcher
 }
 
 /** Snaps the result cards into place while a fling slows down. */
-open class ScrollSettle(private val activity: MapsActivity) : Runnable
+class ScrollSettle(private val activity: MapsActivity) : Runnable
 {
     override fun run()
     {
         activity.alignSearchResultsScrollViewPositioning()
     }
 }
-class ScrollSettle1(activity: MapsActivity) : ScrollSettle(activity)
-class ScrollSettle2(activity: MapsActivity) : ScrollSettle(activity)
-class ScrollSettle3(activity: MapsActivity) : ScrollSettle(activity)
-class ScrollSettle4(activity: MapsActivity) : ScrollSettle(activity)
-class ScrollSettle5(activity: MapsActivity) : ScrollSettle(activity)
 
 /**
  * Fills the suggestions with the stores whose name or address holds the text, then with the places
