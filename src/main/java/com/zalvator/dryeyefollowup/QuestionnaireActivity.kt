@@ -595,15 +595,14 @@ class QuestionnaireActivity : AppCompatActivity() {
         // The slider layout is inflated once and reused by every slider step. clearScreen removes
         // it from mainLayout, which lets it be added again without already having a parent.
         if (verticalSeekBarLinearLayout == null) {
-            val view = layoutInflater.inflate(R.layout.layout_vertical_seek, null) as? LinearLayout
-            verticalSeekBarLinearLayout = view as LinearLayout?
+            verticalSeekBarLinearLayout = layoutInflater.inflate(R.layout.layout_vertical_seek, null) as? LinearLayout
         }
 
         verticalSeekBarLinearLayout?.let { linearLayout ->
             for (r in 0..linearLayout.childCount) {
                 val view = linearLayout.getChildAt(r) as? ConstraintLayout
                 if (view != null) {
-                    for (k in 0..(view as ConstraintLayout).childCount) {
+                    for (k in 0..view.childCount) {
                         when (val v = view.getChildAt(k)) {
                             is SeekBar -> {
                                 verticalSeekBar = v
@@ -661,33 +660,32 @@ class QuestionnaireActivity : AppCompatActivity() {
                 }
                 val view2 = linearLayout.getChildAt(r) as? LinearLayout
                 if (view2 != null) {
-                    for (k in 0..(view2 as LinearLayout).childCount) {
+                    for (k in 0..view2.childCount) {
                         val tv = view2.getChildAt(k)
                         if (tv is TextView) {
-                            val tv0 = tv as TextView
-                            if (tv0.id == R.id.leftTextView0) {
-                                tv0.text = left0String
+                            if (tv.id == R.id.leftTextView0) {
+                                tv.text = left0String
                             }
-                            if (tv0.id == R.id.leftTextView5) {
-                                tv0.text = left5String
+                            if (tv.id == R.id.leftTextView5) {
+                                tv.text = left5String
                             }
-                            if (tv0.id == R.id.leftTextView9) {
-                                tv0.text = left9String
+                            if (tv.id == R.id.leftTextView9) {
+                                tv.text = left9String
                             }
-                            if (tv0.id == R.id.leftTextView10) {
-                                tv0.text = left10String
+                            if (tv.id == R.id.leftTextView10) {
+                                tv.text = left10String
                             }
-                            if (tv0.id == R.id.rightTextView0) {
-                                tv0.text = right0String
+                            if (tv.id == R.id.rightTextView0) {
+                                tv.text = right0String
                             }
-                            if (tv0.id == R.id.rightTextView5) {
-                                tv0.text = right5String
+                            if (tv.id == R.id.rightTextView5) {
+                                tv.text = right5String
                             }
-                            if (tv0.id == R.id.rightTextView9) {
-                                tv0.text = right9String
+                            if (tv.id == R.id.rightTextView9) {
+                                tv.text = right9String
                             }
-                            if (tv0.id == R.id.rightTextView10) {
-                                tv0.text = right10String
+                            if (tv.id == R.id.rightTextView10) {
+                                tv.text = right10String
                             }
                         }
                     }
@@ -803,10 +801,9 @@ class QuestionnaireActivity : AppCompatActivity() {
                 {
                     for (k in 0 until view.childCount) {
 
-                        val imageButton = view.getChildAt(k) as? ImageButton
-                        if (imageButton != null)
+                        val button = view.getChildAt(k) as? ImageButton
+                        if (button != null)
                         {
-                            val button = imageButton as ImageButton
                             if (button.tag as String == letter) {
                                 // With single selection the chosen row is ticked and every other
                                 // row is cleared. With multiple selection only the chosen row
@@ -835,26 +832,25 @@ class QuestionnaireActivity : AppCompatActivity() {
                         val textView = view.getChildAt(k) as? TextView
                         if (textView != null)
                         {
-                            val textV = textView as TextView
-                            if (textV.tag as String == letter) {
+                            if (textView.tag as String == letter) {
                                 if (!isActualStepMultipleSelection) {
-                                    textV.setTypeface(null, Typeface.BOLD)
+                                    textView.setTypeface(null, Typeface.BOLD)
                                 }
                                 else {
                                     // A TextView may have no typeface set yet, so null is treated
                                     // as not bold.
-                                    if (textV.typeface == null || textV.typeface.style != Typeface.BOLD) {
-                                        textV.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
+                                    if (textView.typeface == null || textView.typeface.style != Typeface.BOLD) {
+                                        textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
                                     }
                                     else {
-                                        textV.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
+                                        textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
                                     }
 
                                 }
                             }
                             else {
                                 if (!isActualStepMultipleSelection) {
-                                    textV.setTypeface(null, Typeface.NORMAL)
+                                    textView.setTypeface(null, Typeface.NORMAL)
                                 }
                             }
                         }
@@ -880,7 +876,7 @@ class QuestionnaireActivity : AppCompatActivity() {
                         for (r in 0..linearLayout.childCount) {
                             val v = linearLayout.getChildAt(r) as? ConstraintLayout
                             if (v != null) {
-                                for (k in 0..(v as ConstraintLayout).childCount) {
+                                for (k in 0..v.childCount) {
                                     when (val value = v.getChildAt(k)) {
                                         is SeekBar -> {
                                             if (value.tag == "SET") {
@@ -902,10 +898,9 @@ class QuestionnaireActivity : AppCompatActivity() {
                 if (view.childCount == 2)
                 {
                     for (k in 0 until view.childCount) {
-                        val imageButton = view.getChildAt(k) as? ImageButton
-                        if (imageButton != null)
+                        val button = view.getChildAt(k) as? ImageButton
+                        if (button != null)
                         {
-                            val button = imageButton as ImageButton
                             if (button.drawable != null) {
                                 // With multiple selection the ticked tags are joined in screen
                                 // order, for example "A0A2". With single selection the last ticked
