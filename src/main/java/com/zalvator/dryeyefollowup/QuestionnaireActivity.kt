@@ -250,15 +250,15 @@ class QuestionnaireActivity : AppCompatActivity() {
         addTextView(resources.getString(R.string.deq5_test_result) + ": " + result, false)
         addSeparator()
 
-        val newGraphView = ExamsValueIndicator(this, null)
+        val scoreIndicator = ExamsValueIndicator(this, null)
         // Pixel sizes are dp times the system density, so 320 dp at density 2.0 gives 640 px.
         val params = LinearLayout.LayoutParams((Resources.getSystem().displayMetrics.density * 320).toInt(), (Resources.getSystem().displayMetrics.density * 320).toInt())
         params.gravity = Gravity.CENTER
         params.setMargins((Resources.getSystem().displayMetrics.density * 10).toInt(), (Resources.getSystem().displayMetrics.density * 10).toInt(), (Resources.getSystem().displayMetrics.density * 10).toInt(), (Resources.getSystem().displayMetrics.density * 10).toInt())
-        newGraphView.setLayoutParams(params)
+        scoreIndicator.setLayoutParams(params)
         // A score of 0 is passed to the indicator as 0.1 rather than 0.
-        newGraphView.setValue(if (result > 0) { result.toDouble() } else { 0.1 }, 10001)
-        mainLayout.addView(newGraphView)
+        scoreIndicator.setValue(if (result > 0) { result.toDouble() } else { 0.1 }, 10001)
+        mainLayout.addView(scoreIndicator)
 
         addSeparator()
         // Bands: 13 to 22 and 7 to 12 each get advice plus a button, and the button depends on
