@@ -231,7 +231,7 @@ class ExamFollowUpActivity : AppCompatActivity() {
     // Appends one point per day, keeping the last exam result of each day
     private fun createLineGraphSeries(
         examsList: MutableList<SBMExam>,
-        rightSeries: LineGraphSeries<DataPoint>
+        series: LineGraphSeries<DataPoint>
     ) {
         // -1 means no day is pending yet.
         var lastDate = -1.toDouble()
@@ -243,7 +243,7 @@ class ExamFollowUpActivity : AppCompatActivity() {
             // overwrite the pending value, so the last one wins.
             if (date > lastDate && lastDate != -1.toDouble()) {
                 // Scrolls to the end and keeps at most 1000 points.
-                rightSeries.appendData(
+                series.appendData(
                     DataPoint(lastDate, lastExamResult),
                     true,
                     1000
@@ -267,7 +267,7 @@ class ExamFollowUpActivity : AppCompatActivity() {
         }
         // Writes the final pending day, which the loop never flushes.
         if (lastDate != -1.toDouble()) {
-            rightSeries.appendData(
+            series.appendData(
                 DataPoint(lastDate, lastExamResult),
                 true,
                 1000

@@ -191,9 +191,9 @@ class HelpActivity : AppCompatActivity() {
                     imageFileName = components[0]
                 }
                 var indexAsset: InputStream = application.assets.open("${resources.getString(R.string.help_prefix)}/${name}")
-                var aString = indexAsset.bufferedReader().use { it.readText() }
-                var title = getFirstPTagContent(aString, "title")
-                var intro = getFirstPTagContent(aString, "intro")
+                var articleHtml = indexAsset.bufferedReader().use { it.readText() }
+                var title = getFirstPTagContent(articleHtml, "title")
+                var intro = getFirstPTagContent(articleHtml, "intro")
                 // Longer intros are cut to 117 characters plus "...", 120 in all.
                 if (intro.length > 120) {
                     intro = intro.substring(0, 117) + "..."

@@ -142,18 +142,18 @@ class RemindersListActivity : AppCompatActivity() {
         val reminders = pzJsonManager.getRemindersFromLocalJson()
         var actualDate : Date
         var actualDateEpoch : Long
-        for(i1 in 0 until reminders.size)
+        for(i in 0 until reminders.size)
         {
             // A positive dateEpochMillis marks a one-off reminder. Otherwise dailyMillis supplies
             // only the time of day.
-            if (reminders[i1].dateEpochMillis > 0L) actualDateEpoch = reminders[i1].dateEpochMillis
-            else actualDateEpoch = reminders[i1].dailyMillis
+            if (reminders[i].dateEpochMillis > 0L) actualDateEpoch = reminders[i].dateEpochMillis
+            else actualDateEpoch = reminders[i].dailyMillis
 
             actualDate = Date(actualDateEpoch)
             val defaultTime = pzJsonManager.getLocalizedTime(actualDate)
 
             val mainLinearLayout = LinearLayout(this)
-            val guidTreatment = reminders[i1].guidTreatment
+            val guidTreatment = reminders[i].guidTreatment
             mainLinearLayout.setOnClickListener {
                 val intent = Intent(this, TreatmentSetupActivity::class.java)
                 intent.putExtra("SBMTreatmentGuid", guidTreatment)
@@ -207,7 +207,7 @@ class RemindersListActivity : AppCompatActivity() {
             textView2.text = defaultTime + " "
             if (inputJson != null) {
 
-                val t = pzJsonManager.getTreatmentFromInputJson(inputJson, reminders[i1].guidTreatment)
+                val t = pzJsonManager.getTreatmentFromInputJson(inputJson, reminders[i].guidTreatment)
 
                 if (t != null) {
                     textView.text = t.name.toUpperCase(Locale.getDefault())
@@ -216,7 +216,7 @@ class RemindersListActivity : AppCompatActivity() {
                     // duration is in days, so 7 days adds 604,800,000 ms to the start.
                     var endDate = Date(t.startDateEpochMillis + (t.duration * 24L * 60L * 60L * 1000L))
 
-                    if (reminders[i1].dateEpochMillis > 0L) textView2.text = textView2.text.toString() + pzJsonManager.getLocalizedDate(Date(reminders[i1].dateEpochMillis))
+                    if (reminders[i].dateEpochMillis > 0L) textView2.text = textView2.text.toString() + pzJsonManager.getLocalizedDate(Date(reminders[i].dateEpochMillis))
                     else if (t.duration == 0) {
                         textView2.text = textView2.text.toString() + pzJsonManager.getLocalizedDate(Date(t.startDateEpochMillis))
                     } else {
@@ -268,7 +268,7 @@ class RemindersListActivity : AppCompatActivity() {
                             var array = ArrayList<SBMReminder>(pzJsonManager.getRemindersFromLocalJson())
                             // The stored list is re-read and this row's reminder removed, then
                             // saved, uploaded and redrawn.
-                            array.remove(reminders[i1])
+                            array.remove(reminders[i])
                             pzJsonManager.setRemindersToLocalJson(array)
                             pzJsonManager.uploadLocalJsonToServer()
                             loadReminders()

@@ -67,12 +67,12 @@ class TreatmentReminderCreationActivity : AppCompatActivity() {
         } else {
             treatmentGuid = bundle.getString("SBMTreatmentGuid") ?: ""
             // Ottieni il flag per la creazione automatica del promemoria
-            val tmpS = bundle.getString("SBMAutomaticReminderCreation")
+            val automaticReminderCreationExtra = bundle.getString("SBMAutomaticReminderCreation")
             // A missing or non-numeric flag counts as 0, meaning manual creation.
-            isAutomaticReminderCreation = if(tmpS == null) 0
+            isAutomaticReminderCreation = if(automaticReminderCreationExtra == null) 0
             else
                 try {
-                    tmpS.toInt()
+                    automaticReminderCreationExtra.toInt()
                 } catch (ex: Exception) {
                     0
                 }

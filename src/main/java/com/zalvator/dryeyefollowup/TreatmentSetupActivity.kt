@@ -135,11 +135,11 @@ class TreatmentSetupActivity : AppCompatActivity() {
             val automaticReminderButton = findViewById<Button>(R.id.automaticReminderButton)
             buttonsLinearLayout.removeView(automaticReminderButton)
 
-            val tretmentEndDate =
+            val treatmentEndDate =
                 Date(sbmtreatment.startDateEpochMillis + sbmtreatment.duration * 24L * 60 * 60 * 1000)
             // The year is left out only when both the start and end dates fall in the current
             // year.
-            val format:String = (if (!isInCurrentYear(treatmentStartDate) || !isInCurrentYear(tretmentEndDate))
+            val format:String = (if (!isInCurrentYear(treatmentStartDate) || !isInCurrentYear(treatmentEndDate))
                 pjm.getLocalizedDatePattern() else pjm.getLocalizedDatePatternWithoutYear())
 
             val dateFormat =
@@ -148,7 +148,7 @@ class TreatmentSetupActivity : AppCompatActivity() {
             // device time zone.
             dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val sTreatmentStartDate = dateFormat.format(treatmentStartDate)
-            val sTreatmentEndDate = dateFormat.format(tretmentEndDate)
+            val sTreatmentEndDate = dateFormat.format(treatmentEndDate)
             message += "\n\n" + resources.getString(R.string.treatment_have_to_start) + " " + sTreatmentStartDate + " " + resources.getString(R.string.treatment_until) + " " + sTreatmentEndDate + "\n"
         }else if(sbmtreatment.repeated.isEmpty()) {
             //Disable automatic reminders
