@@ -249,8 +249,6 @@ class RemindersListActivity : AppCompatActivity() {
             verticalLinearLayout.addView(textView2)
 
 
-            val remindersListActivity: RemindersListActivity = this
-
             val imageButton = ImageButton(this)
             layoutParams = LinearLayout.LayoutParams((60 * Resources.getSystem().displayMetrics.density).toInt(), (60 * Resources.getSystem().displayMetrics.density).toInt())
             layoutParams.weight = 0f
@@ -259,7 +257,7 @@ class RemindersListActivity : AppCompatActivity() {
             imageButton.setBackgroundColor(0)
             imageButton.setOnClickListener {
 
-                var dialog = AlertDialog.Builder(remindersListActivity)
+                var dialog = AlertDialog.Builder(this)
                     .setTitle(resources.getString(R.string.confirm))
                     .setMessage(resources.getString(R.string.reminder_delete_question))
                     .setPositiveButton(

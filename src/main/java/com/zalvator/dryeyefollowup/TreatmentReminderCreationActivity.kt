@@ -103,7 +103,7 @@ class TreatmentReminderCreationActivity : AppCompatActivity() {
         selectedCalendarYear = dateCalendar.get(Calendar.YEAR)
 
         // Track the date selected in the calendar
-        val calendarView = findViewById<View>(R.id.calendarView) as CalendarView
+        val calendarView = findViewById<CalendarView>(R.id.calendarView)
         calendarView.setOnDateChangeListener { _, year, month, dayOfMonth ->
             selectedCalendarDayOfMonth = dayOfMonth
             selectedCalendarMonth = month
