@@ -52,50 +52,50 @@ class ExamFollowUpActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_deq5)
             // These become manual viewport limits, so the Y axis does not follow the data.
-            setMinY = 0.toDouble()
-            setMaxY = 22.toDouble()
+            setMinY = 0.0
+            setMaxY = 22.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.TypeTearMeniscus.type || selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeTearMeniscusResult.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_meniscus)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_meniscus)
-            setMinY = 0.toDouble()
-            setMaxY = 1.toDouble()
+            setMinY = 0.0
+            setMaxY = 1.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.TypeInterferometry.type || selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeAutoInterferometry.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_interferometry)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_interferometry)
-            setMinY = 30.toDouble()
-            setMaxY = 120.toDouble()
+            setMinY = 30.0
+            setMaxY = 120.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.TypeNibut.type || selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeNibutResult.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_nibut)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_nibut)
-            setMinY = 0.toDouble()
-            setMaxY = 15.toDouble()
+            setMinY = 0.0
+            setMaxY = 15.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.TypeInterferometry.type || selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeLipidLayerAnalysisResult.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_interferometry)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_interferometry)
-            setMinY = 30.toDouble()
-            setMaxY = 120.toDouble()
+            setMinY = 30.0
+            setMaxY = 120.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeMeibomianGlandsResult.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_meibography)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_meibography)
-            setMinY = 0.toDouble()
-            setMaxY = 100.toDouble()
+            setMinY = 0.0
+            setMaxY = 100.0
         } else if (selectedExamTypeValue == PzJsonManager.SBMExamType.TypeEyeBlink.type || selectedExamTypeValue == PzJsonManager.SBMExamType.SBMExamTypeBlinkRateResult.type) {
             findViewById<TextView>(R.id.titleTextView).text =
                 resources.getString(R.string.exam_title_blink)
             findViewById<TextView>(R.id.descriptionTextView).text =
                 resources.getString(R.string.exam_explain_blink)
-            setMinY = 0.toDouble()
-            setMaxY = 100.toDouble()
+            setMinY = 0.0
+            setMaxY = 100.0
         }
 
         findViewById<GraphView>(R.id.graph).legendRenderer.isVisible = true
@@ -170,8 +170,8 @@ class ExamFollowUpActivity : AppCompatActivity() {
         val examsList = pzJsonManager.getExamsFromInputJson(jsonObj)
         var rightExams = mutableListOf<SBMExam>()
         var leftExams = mutableListOf<SBMExam>()
-        var dateMin = 0.toDouble()
-        var dateMax = 0.toDouble()
+        var dateMin = 0.0
+        var dateMax = 0.0
         for (i in 0..examsList.size - 1) {
             var sbmExam = examsList[i]
             // Auto interferometry and lipid layer analysis, when selected, also pull in the other
@@ -181,10 +181,10 @@ class ExamFollowUpActivity : AppCompatActivity() {
                 var date = (sbmExam.dateEpochMillis - (sbmExam.dateEpochMillis % (24 * 60 * 60 * 1000))).toDouble()
                 // Days are cut in UTC: 1,000,000,000 ms becomes 950,400,000, which is 11 whole
                 // days of 86,400,000 ms. A zero dateMin or dateMax means it is not set yet.
-                if (date > 0 && (dateMin == 0.toDouble() || dateMin > sbmExam.dateEpochMillis)) {
+                if (date > 0 && (dateMin == 0.0 || dateMin > sbmExam.dateEpochMillis)) {
                     dateMin = date
                 }
-                if (date > 0 && (dateMax == 0.toDouble() || dateMax < sbmExam.dateEpochMillis)) {
+                if (date > 0 && (dateMax == 0.0 || dateMax < sbmExam.dateEpochMillis)) {
                     dateMax = date
                 }
                 // Eye 1 is right and 2 is left. Eye 0 is also plotted as right, and any other
@@ -209,7 +209,7 @@ class ExamFollowUpActivity : AppCompatActivity() {
         // Example: a 30-day span gives 3 days of padding, and anything under 10 days gives one
         // day. With no exams the axis runs from -1 day to +1 day around 0.
         if (addTime < 1 * 24 * 60 * 60 * 1000) {
-            addTime = 1.toDouble() * 24 * 60 * 60 * 1000
+            addTime = 1.0 * 24 * 60 * 60 * 1000
         }
 
         findViewById<GraphView>(R.id.graph).viewport.isXAxisBoundsManual = true
@@ -234,14 +234,14 @@ class ExamFollowUpActivity : AppCompatActivity() {
         series: LineGraphSeries<DataPoint>
     ) {
         // -1 means no day is pending yet.
-        var lastDate = -1.toDouble()
-        var lastExamResult = -1.toDouble()
+        var lastDate = -1.0
+        var lastExamResult = -1.0
         for (i in 0..examsList.size - 1) {
             var sbmExam = examsList[i]
             var date = (sbmExam.dateEpochMillis - (sbmExam.dateEpochMillis % (24 * 60 * 60 * 1000))).toDouble()
             // A day's point is only written once a later day starts. Exams on the same day
             // overwrite the pending value, so the last one wins.
-            if (date > lastDate && lastDate != -1.toDouble()) {
+            if (date > lastDate && lastDate != -1.0) {
                 // Scrolls to the end and keeps at most 1000 points.
                 series.appendData(
                     DataPoint(lastDate, lastExamResult),
@@ -257,16 +257,16 @@ class ExamFollowUpActivity : AppCompatActivity() {
             ) {
                 // Results are clamped to 100, while the interferometry Y axis reaches 120.
                 if (lastExamResult > 100) {
-                    lastExamResult = 100.toDouble()
+                    lastExamResult = 100.0
                 }
                 if (lastExamResult < 30) {
-                    lastExamResult = 30.toDouble()
+                    lastExamResult = 30.0
                 }
             }
             lastDate = date
         }
         // Writes the final pending day, which the loop never flushes.
-        if (lastDate != -1.toDouble()) {
+        if (lastDate != -1.0) {
             series.appendData(
                 DataPoint(lastDate, lastExamResult),
                 true,

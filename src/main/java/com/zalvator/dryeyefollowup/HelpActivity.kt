@@ -275,7 +275,7 @@ class HelpActivity : AppCompatActivity() {
             override fun run() {
                 refreshBackground()
             }
-        }, 100.toLong())
+        }, 100L)
     }
 
     /**
@@ -290,19 +290,19 @@ class HelpActivity : AppCompatActivity() {
                 refreshBackground()
 
             }
-        }, 100.toLong())
+        }, 100L)
         handler.postDelayed(object:Runnable{
             override fun run() {
                 refreshBackground()
 
             }
-        }, 500.toLong())
+        }, 500L)
         handler.postDelayed(object:Runnable{
             override fun run() {
                 refreshBackground()
 
             }
-        }, 1000.toLong())
+        }, 1000L)
     }
 
     /**

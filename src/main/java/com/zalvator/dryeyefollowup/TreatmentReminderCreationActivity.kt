@@ -193,7 +193,7 @@ class TreatmentReminderCreationActivity : AppCompatActivity() {
                 if (treatment.duration > 0) {
                     // The time of day is stored as an offset in milliseconds, e.g. 08:30 gives
                     // (8*3600+30*60)*1000 = 30,600,000. The timestamp stays 0.
-                    reminderRetrospectiveDurationEpochMillis = (hour * 3600.toLong() + minute * 60) * 1000
+                    reminderRetrospectiveDurationEpochMillis = (hour * 3600L + minute * 60) * 1000
                 } else {
                     // The picked date and time are combined in UTC, and every field down to the
                     // millisecond is overwritten.
