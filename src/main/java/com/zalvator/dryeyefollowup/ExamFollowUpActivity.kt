@@ -156,8 +156,8 @@ class ExamFollowUpActivity : AppCompatActivity() {
         leftSeries.isDrawDataPoints = true
         leftSeries.dataPointsRadius = 12f
 
-        rightSeries.color = -0xff01
-        leftSeries.color = -0xff0001
+        rightSeries.color = Color.MAGENTA
+        leftSeries.color = Color.CYAN
 
         // Alpha 0x15 keeps the area fill faint under each line.
         rightSeries.backgroundColor = Color.parseColor("#15FF00FF")

@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Build
 import android.os.Bundle
@@ -254,7 +255,7 @@ class RemindersListActivity : AppCompatActivity() {
             layoutParams.weight = 0f
             imageButton.layoutParams = layoutParams
             imageButton.setImageResource(R.mipmap.red_x_circle)
-            imageButton.setBackgroundColor(0)
+            imageButton.setBackgroundColor(Color.TRANSPARENT)
             imageButton.setOnClickListener {
 
                 var dialog = AlertDialog.Builder(this)

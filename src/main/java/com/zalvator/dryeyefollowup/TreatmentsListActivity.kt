@@ -86,7 +86,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         }
         // A single placeholder row stands in for an empty active list.
         if (treatmentsCount == 0) {
-            showCategory(getString(R.string.treatments_empty_list), Color.GRAY, 0)
+            showCategory(getString(R.string.treatments_empty_list), Color.GRAY, Color.TRANSPARENT)
         }
 
         // Pulsante lista trattamenti completati
@@ -100,7 +100,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         // time, so they always act on the latest one.
         treatmentCompletedLinearLayout!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         treatmentCompletedLinearLayout!!.orientation = LinearLayout.VERTICAL
-        treatmentCompletedLinearLayout!!.setBackgroundColor(0)
+        treatmentCompletedLinearLayout!!.setBackgroundColor(Color.TRANSPARENT)
         // Collapsed until the divider is tapped.
         treatmentCompletedLinearLayout!!.visibility = View.GONE
         mainLayout.addView(treatmentCompletedLinearLayout)
@@ -117,7 +117,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         // showCategory always appends to mainLayout, so this message sits after the collapsed
         // container and shows even while it is hidden.
         if (completedTreatmentsCount == 0) {
-            showCategory(getString(R.string.treatments_empty_list), Color.GRAY, 0)
+            showCategory(getString(R.string.treatments_empty_list), Color.GRAY, Color.TRANSPARENT)
         }
     }
 
@@ -163,7 +163,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         textView.setTextColor(Color.WHITE)
         textView.gravity = Gravity.CENTER
         textView.text = getString(R.string.show_completed_treatments)
-        textView.setBackgroundColor(0)
+        textView.setBackgroundColor(Color.TRANSPARENT)
         textView.isSingleLine = true
         textView.ellipsize = TextUtils.TruncateAt.END
         layout.addView(textView)
@@ -289,7 +289,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         textView.gravity = Gravity.CENTER
         // Upper-cased with the device locale, so results follow locale case rules.
         textView.text = treatment.name.uppercase(Locale.getDefault())
-        textView.setBackgroundColor(0)
+        textView.setBackgroundColor(Color.TRANSPARENT)
         textView.isSingleLine = true
         textView.ellipsize = TextUtils.TruncateAt.END
         layoutInfoInternal.addView(textView)
@@ -317,7 +317,7 @@ class TreatmentsListActivity : AppCompatActivity() {
         textView2.setTextColor(Color.DKGRAY)
         textView2.gravity = Gravity.CENTER
         textView2.text = "${treatment.dosage.uppercase(Locale.getDefault())} ${eyeName.uppercase(Locale.getDefault())}"
-        textView2.setBackgroundColor(0)
+        textView2.setBackgroundColor(Color.TRANSPARENT)
         textView2.isSingleLine = true
         textView2.ellipsize = TextUtils.TruncateAt.END
         layoutInfoInternal.addView(textView2)
@@ -345,7 +345,6 @@ class TreatmentsListActivity : AppCompatActivity() {
 
     private fun showCategory(categoryName: String, textColor: Int, backgroundColor: Int) {
 
-        // Passing 0 as backgroundColor gives a transparent background.
         val categoryTextView = TextView(this@TreatmentsListActivity)
         val categoryTextParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val p = (10 * Resources.getSystem().displayMetrics.density).toInt()

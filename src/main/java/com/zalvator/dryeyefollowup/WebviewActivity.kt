@@ -1,6 +1,7 @@
 package com.zalvator.dryeyefollowup
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.WindowManager
 import android.webkit.WebView
@@ -51,8 +52,8 @@ class WebviewActivity : AppCompatActivity() {
         val webViewCtx = this.createConfigurationContext(config)
         val webView = WebView(webViewCtx)
         webView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        // Color 0 is transparent, so the layout background shows behind the page.
-        webView.setBackgroundColor(0)
+        // Transparent, so the layout background shows behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         val mainLayout = findViewById(R.id.mainLayout) as LinearLayout
         mainLayout.addView(webView)
