@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
 
             var pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // for 31+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // for 31+
                 pendingIntentFlag = pendingIntentFlag or PendingIntent.FLAG_MUTABLE
             }
 
@@ -526,10 +526,10 @@ class MainActivity : AppCompatActivity() {
 
             // Schedule execution of Pending Intent at TriggerTime
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 alarmManager.canScheduleExactAlarms()
             }
-            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                 // From API 23, the alarm is exact and fires even in idle mode. Before that, set()
                 // may be batched by the system.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToTriggerMillis, pendingIntent)

@@ -139,7 +139,7 @@ class RemindersListActivity : AppCompatActivity() {
 
         // getColor(int, Theme) only exists from API 23. Older devices use the single-argument
         // form.
-        val color: Int =  if (Build.VERSION.SDK_INT >= 23) resources.getColor(R.color.colorPrimary, null) else resources.getColor(R.color.colorPrimary)
+        val color: Int =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) resources.getColor(R.color.colorPrimary, null) else resources.getColor(R.color.colorPrimary)
         val reminders = pzJsonManager.getRemindersFromLocalJson()
         var actualDate : Date
         var actualDateEpoch : Long

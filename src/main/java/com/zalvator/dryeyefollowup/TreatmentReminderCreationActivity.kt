@@ -46,7 +46,7 @@ class TreatmentReminderCreationActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_treatment_reminder_creation)
         // Adjust the calendar height
-        if (android.os.Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // API 19 or lower
             val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
