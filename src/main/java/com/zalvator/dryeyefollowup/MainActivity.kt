@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -327,7 +328,7 @@ class MainActivity : AppCompatActivity() {
                     val currentTimeStamp = pzJsonManager.getMillisNow()
                     // The next request is one day later. Because that time is in the future, the
                     // scan below keeps it rather than choosing 4 or 30 days.
-                    pzJsonManager.setNextPeriodicQuestionnaireRequestTimestampInSettings(currentTimeStamp + 86400000L) // next request one day later
+                    pzJsonManager.setNextPeriodicQuestionnaireRequestTimestampInSettings(currentTimeStamp + DateUtils.DAY_IN_MILLIS) // next request one day later
 
                     ShowNotificationManager.scanReminders(ctx, currentTimeStamp)
 
@@ -423,8 +424,8 @@ class MainActivity : AppCompatActivity() {
                 cStart.set(Calendar.MILLISECOND, 0)
                 var startDayZeroHourMillis = cStart.timeInMillis
 
-                // end day : start + duration days (1 day = 86400000)
-                val endMillis = startMillis + currentTreatment.duration * 86400000L
+                // end day : start + duration days
+                val endMillis = startMillis + currentTreatment.duration * DateUtils.DAY_IN_MILLIS
                 val cEnd = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 cEnd.time = Date(endMillis)
                 cEnd.set(Calendar.HOUR_OF_DAY, 23)
@@ -454,7 +455,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // tomorrow's occurrence, if still within the treatment
-                val tomorrowDailyMillis: Long = ts0000 + currentReminder.dailyMillis + 86400000L
+                val tomorrowDailyMillis: Long = ts0000 + currentReminder.dailyMillis + DateUtils.DAY_IN_MILLIS
                 if (tomorrowDailyMillis <= endDayLastHourMillis && (nextReminderMillis == 0L || tomorrowDailyMillis < nextReminderMillis)) {
                     nextReminderMillis = tomorrowDailyMillis
                 }
@@ -491,7 +492,7 @@ class MainActivity : AppCompatActivity() {
             if (qScheduleTimestamp < now){
                 // if we have pending treatments : request next 4 days
                 // otherwise request after 30 days
-                qScheduleTimestamp = now + 86400000L * numberOfDays
+                qScheduleTimestamp = now + DateUtils.DAY_IN_MILLIS * numberOfDays
                 pjm.setNextPeriodicQuestionnaireRequestTimestampInSettings(qScheduleTimestamp)
             }
             // The questionnaire alarm is re-armed on every scan with the stored time.

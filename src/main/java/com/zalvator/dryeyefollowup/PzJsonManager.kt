@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
@@ -780,13 +781,13 @@ class PzJsonManager(private val viewForErrorDisplay: View?, val actualContext: C
             }
             if (daysToPostpone > 0)
             {
-                postpone = daysToPostpone * 86400000L
+                postpone = daysToPostpone * DateUtils.DAY_IN_MILLIS
             }
         }
         var planned: Long = 0
         if (treatment.duration > 0)
         {
-            planned = treatment.duration * 86400000L
+            planned = treatment.duration * DateUtils.DAY_IN_MILLIS
         }
         return (startDateEpochMillis + postpone + planned) < millisAt0Now
     }
