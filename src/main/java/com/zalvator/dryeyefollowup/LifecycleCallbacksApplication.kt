@@ -24,10 +24,10 @@ class LifecycleCallbacksApplication : MultiDexApplication(), Application.Activit
     private fun openPassCode() {
         // With no passcode stored there is nothing to ask for.
         if(PzJsonManager(null, this).readPassCodeFromSettings().isEmpty()) return
-        val mStartActivity = Intent(this, PassCodeActivity::class.java)
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(mStartActivity)
+        val passCodeIntent = Intent(this, PassCodeActivity::class.java)
+        passCodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        passCodeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(passCodeIntent)
     }
 
     override fun onCreate() {
