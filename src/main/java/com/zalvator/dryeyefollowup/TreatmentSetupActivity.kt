@@ -19,7 +19,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
@@ -56,10 +55,9 @@ class TreatmentSetupActivity : AppCompatActivity() {
         // guidTreatment equals this value are listed.
         treatmentGuid = intent.extras?.getString("SBMTreatmentGuid") ?: ""
         //Setup ToolBar / ActionBar
-        val supportActionBar: ActionBar? = supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        supportActionBar.title = resources.getString(R.string.treatment)
+        supportActionBar!!.title = resources.getString(R.string.treatment)
 
         findViewById<Button>(R.id.addNewReminderButton).setOnClickListener {
             val i = Intent(this, TreatmentReminderCreationActivity::class.java)
@@ -114,7 +112,6 @@ class TreatmentSetupActivity : AppCompatActivity() {
 
     private fun showTreatment(sbmtreatment: SBMTreatment) {
         //Setup ToolBar / ActionBar
-        val supportActionBar: ActionBar? = supportActionBar
         //Save title
         supportActionBar!!.title = sbmtreatment.name.toUpperCase(Locale.getDefault())
 
